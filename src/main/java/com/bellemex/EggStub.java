@@ -1,0 +1,7 @@
+package com.bellemex;
+
+/**
+ * Declares no fields, constructors or methods.
+ */
+public class EggStub {
+}

@@ -1,0 +1,184 @@
+package com.download;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import java.lang.reflect.Field;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.text.DecimalFormat;
+
+/**
+ * One download and its progress counters, read and written by the dispatcher, the controller and
+ * the segment threads.
+ */
+public final class DownloadTask {
+	/**
+	 * Divides by 1024 per step and keeps a unit while the value is at most 1024: 3,145,728 bytes
+	 * gives 3.0M, while 1,048,576 bytes stays 1024.0K.
+	 */
+	static String formatSize(DownloadTask task, double d)
+	  {
+	    double d2 = d / 1024.0D;
+	    if (d2 > 1024.0D)
+	    {
+	      d2 /= 1024.0D;
+	      if (d2 > 1024.0D)
+	        return String.valueOf(task.sizeFormat.format(d2 / 1024.0D)) + "G";
+	      else
+	        return String.valueOf(task.sizeFormat.format(d2)) + "M";
+	    }
+	    else
+	    {
+	      return String.valueOf(task.sizeFormat.format(d2)) + "K";
+	      
+	    }
+	  }
+    /**
+     * Records the final state and gives back one slot of the manager's active count.
+     */
+    static void endTask(DownloadTask downloadtask, int i)
+    {
+        downloadtask.state = i;
+        downloadtask.stopped = true;
+        downloadtask.manager.activeCount = -1 + downloadtask.manager.activeCount;
+    }
+	  static void postNotification(DownloadTask task, String tickText, String title, String body,
+			    Object icon, Intent intent)
+	  {
+	    NotificationManager manager = (NotificationManager) task.manager.context.getSystemService("notification");
+	    Notification notification = new Notification();
+	    notification.icon = 0x7f020056;
+	    notification.tickerText = tickText;
+	    notification.when = System.currentTimeMillis();
+	    PendingIntent gongca = PendingIntent.getActivity(task.manager.context, 0, intent, 0);
+	    notification.setLatestEventInfo(task.manager.context, title, body, gongca);
+	    notification.flags = Notification.FLAG_AUTO_CANCEL;
+	    // Stays -1 when any reflective step fails, and then the custom icon is not applied.
+	    int i = -1;
+	    Class<?> rIdClass = null;
+	    try {
+			rIdClass = Class.forName("com.android.internal.R$id");
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		}
+	    Field field = null;
+	    if (rIdClass != null)
+			try {
+				field = rIdClass.getField("icon");
+			} catch (NoSuchFieldException e) {
+				e.printStackTrace();
+			}
+	    if (field != null)
+		{
+	      field.setAccessible(true);
+			try {
+				i = field.getInt(null);
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			} catch (IllegalAccessException e) {
+				e.printStackTrace();
+			}
+	    }
+	    // The custom icon needs a resolved view id, a content view and a non-null icon.
+	    if ((i != -1) && (notification.contentView != null) && (icon != null))
+	    {
+	      if ((icon instanceof Bitmap))
+	      {
+	        notification.contentView.setImageViewBitmap(i, (Bitmap)icon);
+	      }
+	      else if ((icon instanceof Integer))
+	      {
+	        // An Integer icon is used as a resource id; any type other than Bitmap or Integer
+	        // falls back to the default drawable.
+	        notification.contentView.setImageViewResource(i, Integer.parseInt(String.valueOf(icon)));
+	       
+	      }
+	      else
+	      {
+	        notification.contentView.setImageViewResource(i, 0x7f020056);
+	               }
+	    }
+	    // The fixed id 2 makes each post replace the last, so all tasks share one notification.
+	    manager.notify(2, notification);
+	  }
+	  public DownloadManager manager = null;
+	  public int index = 0;
+	  public URL url = null;
+	  public String filePath = null;
+	  public String fileName = null;
+	  public String baseName = null;
+	  public String suffix = null;
+	  public long totalSize = -1L;
+	  public long remainingBytes = -1L;
+	  public long downloadedBytes = 0L;
+	  public long timestamp = -1L;
+	  public int bytesPerSecond = 0;
+	  public int progressPercent = 0;
+	  public int state = 0; // state 0: waiting, 1: download, 2: completed, 3: paused
+	  public int segmentCount = 0;
+	  public int activeWorkers = 0;
+	  public long segmentSize = 0L;
+	  /**
+	   * Starts true, but the constructor sets it to false.
+	   */
+	  public boolean stopped = true;
+	  public boolean showNotification = true;
+	  public Object tag = null;
+	  public String title = null;
+	  public Object iconResource = null;
+	  public String displayText = null;
+	  DecimalFormat sizeFormat = new DecimalFormat("0.0");
+
+	  public DownloadTask(DownloadManager manager, String urlString, String baseName, String suffix, String fileName, Object tag, String title, Object iconResource, boolean showNotification)
+	    throws MalformedURLException
+	  {
+	    this.manager=manager;
+	    index=0;
+	    this.fileName=fileName;
+	    url=new URL(urlString);
+	    // The base name and suffix are joined directly, with no separator added.
+	    filePath=(baseName+suffix);
+	    this.baseName=baseName;
+	    this.suffix=suffix;
+	    this.tag=tag;
+	    this.title=title;
+	    this.iconResource=iconResource;
+	    this.showNotification=showNotification;
+	    stopped=false;
+	  }
+
+	  public final void setState(int i)
+	  {
+	    state=i;
+	    // State 0 clears progress so the task can be restarted; 3 and -2 stop it; any other value
+	    // changes only state.
+	    if (i == 0)
+	    {
+	      downloadedBytes=0;
+	      timestamp=-1;
+	      stopped=false;
+	    }
+	    else if (i == 3)
+	    {
+	      stopped=true;
+	    }
+	    else if (i == -2)
+	    {
+	      stopped=true;
+	    }
+	  }
+
+	  /**
+	   * The worker count goes up before the thread starts, so the controller never sees zero while
+	   * this worker is pending.
+	   */
+	  public final void startWorker()
+	  {
+	    activeWorkers=(1+activeWorkers);
+	    (new SegmentDownloader(this)).start();
+	  }
+}
