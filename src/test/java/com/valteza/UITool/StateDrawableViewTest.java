@@ -41,14 +41,13 @@ public class StateDrawableViewTest {
 		return ((BitmapDrawable) drawable).getBitmap().getWidth();
 	}
 
-	/** Writes a picture of that width and gives its path. */
-	private static File picture(File directory, int width) throws IOException {
+	/** Writes a square picture of that width as directory/pic<width>.png. */
+	private static void picture(File directory, int width) throws IOException {
 		directory.mkdirs();
 		File file = new File(directory, "pic" + width + ".png");
 		FileOutputStream out = new FileOutputStream(file);
 		Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		return file;
 	}
 
 	@Test
