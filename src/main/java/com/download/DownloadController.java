@@ -49,6 +49,8 @@ final class DownloadController extends Thread {
 					} catch (NumberFormatException numberformatexception) {
 					}
 			}
+			// Only the headers are read, so the connection is let go here.
+			httpurlconnection.disconnect();
 			// With no known size the task ends in state -1.
 			if (contentLength == -1L) {
 				DownloadTask.endTask(task, -1);
@@ -109,10 +111,10 @@ final class DownloadController extends Thread {
 			} catch (InterruptedException interruptedexception) {
 				interruptedexception.printStackTrace();
 			}
-			// This holds the bytes gained over one 1600 ms sleep.
-			task.bytesPerSecond = (int) (task.downloadedBytes - previousBytes);
-			// For example, 250 of 1000 bytes gives 25.
-			task.progressPercent = (int) (100L * task.downloadedBytes / task.totalSize);
+			// The bytes gained over one 1600 ms sleep, scaled to one second.
+			task.bytesPerSecond = (int) ((task.downloadedBytes - previousBytes) * 1000L / 1600L);
+			// For example, 250 of 1000 bytes gives 25; an empty file stays at 0.
+			task.progressPercent = (int) (100L * task.downloadedBytes / Math.max(1L, task.totalSize));
 			if (task.showNotification) {
 				long now = (new Date()).getTime();
 				// lastNotify is kept on the manager, so all tasks share one 1600 ms throttle.
@@ -139,10 +141,10 @@ final class DownloadController extends Thread {
 				}
 			}
 		} while (true);
-		// The loop ends when no workers are left; a stopped task counts as paused (state 3),
-		// otherwise the parts are joined.
+		// The loop ends when no workers are left; a stopped task counts as paused (state 3), or
+		// failed (-1) when a worker failed, otherwise the parts are joined.
 		if (task.stopped) {
-			DownloadTask.endTask(task, 3);
+			DownloadTask.endTask(task, task.state == -1 ? -1 : 3);
 		}
 		else {
 			task.downloadedBytes = task.totalSize;
@@ -199,8 +201,9 @@ final class DownloadController extends Thread {
 										task.manager.partSuffix)
 								.append(k).toString());
 				if (partFile.exists()) {
+					InputStream inputstream = null;
 					try {
-						InputStream inputstream = new FileInputStream(partFile);
+						inputstream = new FileInputStream(partFile);
 						byte buff[] = new byte[512];
 						do {
 							int j = inputstream.read(buff);
@@ -214,8 +217,17 @@ final class DownloadController extends Thread {
 						filenotfoundexception1.printStackTrace();
 					} catch (IOException ioexception3) {
 						ioexception3.printStackTrace();
+						// A part that fails to copy is kept and the task ends in state -1; a restart
+						// fetches again what the target lacks.
+						try {
+							inputstream.close();
+							outputstream.close();
+						} catch (IOException ioexception5) {
+						}
+						DownloadTask.endTask(task, -1);
+						return;
 					}
-					// Each part is deleted after copying, even when reading it threw.
+					// Each part is deleted once copied, or when it could not be opened.
 					partFile.delete();
 				}
 				k++;
@@ -228,7 +240,8 @@ final class DownloadController extends Thread {
 			// The state is set directly, so the slot is given back by hand below rather than by
 			// endTask.
 			task.state = 2;
-			DownloadTask
+			if (task.showNotification)
+				DownloadTask
 					.postNotification(
 							task,
 							"已下载",
@@ -243,7 +256,9 @@ final class DownloadController extends Thread {
 													task.totalSize)).toString(),
 							task.iconResource, intent);
 			task.stopped = true;
-			task.manager.activeCount = -1 + task.manager.activeCount;
+			synchronized (task.manager) {
+				task.manager.activeCount = -1 + task.manager.activeCount;
+			}
 		}
 	}
 }

@@ -44,7 +44,26 @@ public final class DownloadTask {
     {
         downloadtask.state = i;
         downloadtask.stopped = true;
-        downloadtask.manager.activeCount = -1 + downloadtask.manager.activeCount;
+        synchronized (downloadtask.manager)
+        {
+            downloadtask.manager.activeCount = -1 + downloadtask.manager.activeCount;
+        }
+    }
+    /**
+     * Ends one segment worker. A failed one stops the task in state -1, so the other workers stop
+     * too and the controller ends the task once, when no worker is left.
+     */
+    static void endWorker(DownloadTask downloadtask, boolean failed)
+    {
+        synchronized (downloadtask)
+        {
+            if (failed)
+            {
+                downloadtask.state = -1;
+                downloadtask.stopped = true;
+            }
+            downloadtask.activeWorkers = -1 + downloadtask.activeWorkers;
+        }
     }
 	  static void postNotification(DownloadTask task, String tickText, String title, String body,
 			    Object icon, Intent intent)
@@ -176,7 +195,7 @@ public final class DownloadTask {
 	   * The worker count goes up before the thread starts, so the controller never sees zero while
 	   * this worker is pending.
 	   */
-	  public final void startWorker()
+	  public final synchronized void startWorker()
 	  {
 	    activeWorkers=(1+activeWorkers);
 	    (new SegmentDownloader(this)).start();

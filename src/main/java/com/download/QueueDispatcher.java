@@ -40,7 +40,10 @@ final class QueueDispatcher extends Thread {
                             downloadtask.setState(1);
                             // The slot taken here is given back by endTask or by the controller
                             // once it has joined the parts.
-                            manager.downloadManager.activeCount = 1 + manager.downloadManager.activeCount;
+                            synchronized (manager.downloadManager)
+                            {
+                                manager.downloadManager.activeCount = 1 + manager.downloadManager.activeCount;
+                            }
                             (new DownloadController(downloadtask)).start();
                             break;
                         }

@@ -67,7 +67,7 @@ final class SegmentDownloader extends Thread {
 			// A part file already holding end-start+1 bytes counts as complete, and the worker
 			// exits without a request.
 			if (existingLength >= 1L + (rangeEnd - rangeStart)) {
-					task.activeWorkers = -1 + task.activeWorkers;
+					DownloadTask.endWorker(task, false);
 					return;
 				}
 				HttpURLConnection httpurlconnection;
@@ -99,9 +99,9 @@ final class SegmentDownloader extends Thread {
 							} catch (NumberFormatException numberformatexception1) {
 							}
 					}
-					// Any failure here ends the whole task in state -1.
+					// Any failure here stops the whole task, which ends in state -1.
 					if (contentLength == -1L) {
-						DownloadTask.endTask(task, -1);
+						DownloadTask.endWorker(task, true);
 						return;
 					}
 					is = httpurlconnection.getInputStream();
@@ -110,7 +110,7 @@ final class SegmentDownloader extends Thread {
 					fileoutputstream = new FileOutputStream(file, true);
 				} catch (IOException ioexception1) {
 					ioexception1.printStackTrace();
-					DownloadTask.endTask(task, -1);
+					DownloadTask.endWorker(task, true);
 					return;
 				}
 		} else {
@@ -139,7 +139,7 @@ final class SegmentDownloader extends Thread {
 						}
 				}
 				if (contentLength == -1L) {
-					DownloadTask.endTask(task, -1);
+					DownloadTask.endWorker(task, true);
 					return;
 				}
 				is = httpurlconnection.getInputStream();
@@ -148,26 +148,31 @@ final class SegmentDownloader extends Thread {
 				fileoutputstream = new FileOutputStream(file);
 			} catch (IOException ioexception) {
 				ioexception.printStackTrace();
-				DownloadTask.endTask(task, -1);
+				DownloadTask.endWorker(task, true);
 				return;
 			}
 		}
 		byte buff[] = new byte[1024];
 		// Bytes already on disk from an earlier run count toward progress once.
-		task.downloadedBytes += existingLength;
+		synchronized (task) {
+			task.downloadedBytes += existingLength;
+		}
+		boolean failed = false;
 		do {
 			try {
 				int j = bufferedinputstream.read(buff);
 				// Setting stopped halts copying between reads and keeps the partial part file, so
 				// the download can resume.
 				if (j != -1 && !task.stopped) {
-					task.downloadedBytes = task.downloadedBytes + j;
+					synchronized (task) {
+						task.downloadedBytes = task.downloadedBytes + j;
+					}
 					fileoutputstream.write(buff, 0, j);
 					continue;
 				}
 			} catch (IOException io) {
 				io.printStackTrace();
-				break;
+				failed = true;
 			}
 			if (is != null)
 				try {
@@ -186,8 +191,11 @@ final class SegmentDownloader extends Thread {
 			} catch (IOException ioexception10) {
 				ioexception10.printStackTrace();
 			}
+			// A range that ended short while the task still runs counts as failed too.
+			if (!task.stopped && file.length() < 1L + (rangeEnd - rangeStart))
+				failed = true;
 			// The controller waits for this count to reach zero before joining the parts.
-			task.activeWorkers = -1 + task.activeWorkers;
+			DownloadTask.endWorker(task, failed);
 			break;
 		} while (true);
 	}

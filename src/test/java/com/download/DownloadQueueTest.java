@@ -19,12 +19,15 @@ import android.widget.ImageView;
 import com.sun.net.httpserver.HttpServer;
 import com.valteza.app.DownList;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,17 +65,17 @@ public class DownloadQueueTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", exchange -> {
-			String range = exchange.getRequestHeaders().getFirst("Range");
+			String range = exchange.getRequestHeaders().getFirst("Range"), path = exchange.getRequestURI().getPath();
 			ranges.add(range == null ? "" : range);
 			OutputStream out = exchange.getResponseBody();
 			if (range == null) {
 				// Length 0 sends the body chunked, with no size.
-				exchange.sendResponseHeaders(200, exchange.getRequestURI().getPath().equals("/chunked") ? 0 : data.length);
+				exchange.sendResponseHeaders(200, path.equals("/chunked") ? 0 : data.length);
 				out.write(data);
 			} else {
 				String[] bounds = range.substring("bytes=".length()).split("-");
 				int start = Integer.parseInt(bounds[0]), length = Integer.parseInt(bounds[1]) + 1 - start;
-				exchange.sendResponseHeaders(206, length);
+				exchange.sendResponseHeaders(206, path.equals("/chunkedparts") ? 0 : length);
 				CountDownLatch waitFor = gate;
 				int half = waitFor == null ? 0 : length / 2;
 				out.write(data, start, half);
@@ -213,10 +216,33 @@ public class DownloadQueueTest {
 		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		int closedPort = socket.getLocalPort();
 		socket.close();
+		// Serves the size, then sends 100 bytes of each range and closes ("/closed") or resets the connection.
+		ServerSocket resetting = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket client = resetting.accept();
+					BufferedReader reader = new BufferedReader(new InputStreamReader(client.getInputStream()));
+					boolean ranged = false, closed = reader.readLine().contains("/closed");
+					for (String line = reader.readLine(); !line.isEmpty(); line = reader.readLine())
+						ranged |= line.startsWith("Range");
+					client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n".getBytes());
+					client.getOutputStream().write(data, 0, ranged ? 100 : 1000);
+					Thread.sleep(200);
+					client.setSoLinger(ranged && !closed, 0);
+					client.close();
+				}
+			} catch (Exception e) {
+			}
+		}).start();
 		DownloadTask chunked = add(base + "/chunked", "a", null);
 		DownloadTask refused = add("http://127.0.0.1:" + closedPort + "/b", "b", null);
+		DownloadTask chunkedParts = add(base + "/chunkedparts", "c", null);
+		DownloadTask reset = add("http://127.0.0.1:" + resetting.getLocalPort() + "/d", "d", null);
+		DownloadTask closed = add("http://127.0.0.1:" + resetting.getLocalPort() + "/closed", "e", null);
 		queue.start();
-		await(-1, chunked, refused);
+		await(-1, chunked, refused, chunkedParts, reset, closed);
+		resetting.close();
 	}
 
 	@Test
