@@ -7,42 +7,42 @@ import java.util.Iterator;
  * download slot is free.
  */
 final class QueueDispatcher extends Thread {
-    final WidgetRegistry manager;
+    final WidgetRegistry registry;
 
-    QueueDispatcher(WidgetRegistry manager) {
-        this.manager = manager;
+    QueueDispatcher(WidgetRegistry registry) {
+        this.registry = registry;
     }
 
     @Override
     public final void run() {
         do {
-            if(manager.running)
+            if(registry.running)
             {
                 // With every slot busy the outer loop repeats at once, until a slot frees or
                 // running turns false.
-                if(manager.downloadManager.activeCount < manager.downloadManager.maxConcurrent)
+                if(registry.downloadManager.activeCount < registry.downloadManager.maxConcurrent)
                 {
                     // Start the first waiting task; finish the queue when none is left
-                    boolean flag = true;
-                    Iterator iterator = manager.tasks.iterator();
+                    boolean noneWaiting = true;
+                    Iterator<DownloadTask> iterator = registry.tasks.iterator();
                     do
                     {
                         if(!iterator.hasNext())
                             break;
-                        DownloadTask downloadtask = (DownloadTask)iterator.next();
+                        DownloadTask downloadtask = iterator.next();
                         // Only waiting (state 0) tasks that are not stopped qualify, so paused,
                         // finished and failed tasks are passed over.
                         if(downloadtask.state == 0 && !downloadtask.stopped)
                         {
-                            flag = false;
+                            noneWaiting = false;
                             downloadtask.setState(1);
                             downloadtask.stopped = false;
                             downloadtask.setState(1);
                             // The slot taken here is given back by endTask or by the controller
                             // once it has joined the parts.
-                            synchronized (manager.downloadManager)
+                            synchronized (registry.downloadManager)
                             {
-                                manager.downloadManager.activeCount = 1 + manager.downloadManager.activeCount;
+                                registry.downloadManager.activeCount = 1 + registry.downloadManager.activeCount;
                             }
                             (new DownloadController(downloadtask)).start();
                             break;
@@ -50,9 +50,9 @@ final class QueueDispatcher extends Thread {
                     } while(true);
                     // Still true only when no task qualified, so the queue is finished and this
                     // thread exits.
-                    if(flag)
+                    if(noneWaiting)
                     {
-                        WidgetRegistry.finishQueue(manager);
+                        WidgetRegistry.finishQueue(registry);
                         return;
                     }
                 }
