@@ -3,6 +3,7 @@ package com.download;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
@@ -68,16 +69,16 @@ public final class DownloadTask {
 	  static void postNotification(DownloadTask task, String tickText, String title, String body,
 			    Object icon, Intent intent)
 	  {
-	    NotificationManager manager = (NotificationManager) task.manager.context.getSystemService("notification");
+	    NotificationManager notificationManager = (NotificationManager) task.manager.context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    Notification notification = new Notification();
 	    notification.icon = 0x7f020056;
 	    notification.tickerText = tickText;
 	    notification.when = System.currentTimeMillis();
-	    PendingIntent gongca = PendingIntent.getActivity(task.manager.context, 0, intent, 0);
-	    notification.setLatestEventInfo(task.manager.context, title, body, gongca);
+	    PendingIntent pendingIntent = PendingIntent.getActivity(task.manager.context, 0, intent, 0);
+	    notification.setLatestEventInfo(task.manager.context, title, body, pendingIntent);
 	    notification.flags = Notification.FLAG_AUTO_CANCEL;
 	    // Stays -1 when any reflective step fails, and then the custom icon is not applied.
-	    int i = -1;
+	    int iconViewId = -1;
 	    Class<?> rIdClass = null;
 	    try {
 			rIdClass = Class.forName("com.android.internal.R$id");
@@ -95,7 +96,7 @@ public final class DownloadTask {
 		{
 	      field.setAccessible(true);
 			try {
-				i = field.getInt(null);
+				iconViewId = field.getInt(null);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -103,26 +104,26 @@ public final class DownloadTask {
 			}
 	    }
 	    // The custom icon needs a resolved view id, a content view and a non-null icon.
-	    if ((i != -1) && (notification.contentView != null) && (icon != null))
+	    if ((iconViewId != -1) && (notification.contentView != null) && (icon != null))
 	    {
 	      if ((icon instanceof Bitmap))
 	      {
-	        notification.contentView.setImageViewBitmap(i, (Bitmap)icon);
+	        notification.contentView.setImageViewBitmap(iconViewId, (Bitmap)icon);
 	      }
 	      else if ((icon instanceof Integer))
 	      {
 	        // An Integer icon is used as a resource id; any type other than Bitmap or Integer
 	        // falls back to the default drawable.
-	        notification.contentView.setImageViewResource(i, Integer.parseInt(String.valueOf(icon)));
+	        notification.contentView.setImageViewResource(iconViewId, (Integer) icon);
 	       
 	      }
 	      else
 	      {
-	        notification.contentView.setImageViewResource(i, 0x7f020056);
+	        notification.contentView.setImageViewResource(iconViewId, 0x7f020056);
 	               }
 	    }
 	    // The fixed id 2 makes each post replace the last, so all tasks share one notification.
-	    manager.notify(2, notification);
+	    notificationManager.notify(2, notification);
 	  }
 	  public DownloadManager manager = null;
 	  public int index = 0;
