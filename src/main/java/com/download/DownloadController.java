@@ -68,7 +68,7 @@ final class DownloadController extends Thread {
 				"\u201C")).append(task.title).append("\u201D下载").toString();
 		Intent intent = new Intent();
 		intent.setClass(task.manager.context, DownList.class);
-		intent.setFlags(0x20400000);
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
 		File targetFile = new File(task.filePath);
 		// A file of exactly totalSize counts as done; a file of any other length is deleted and

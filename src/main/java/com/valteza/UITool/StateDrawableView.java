@@ -24,9 +24,7 @@ public final class StateDrawableView extends View {
 	private Drawable toDrawable(Object obj){
 		Drawable drawable =null;
 		if(obj instanceof Integer){
-			// The round trip through text keeps negative ARGB ints, e.g. 0xFFFF0000 becomes
-			// "-65536" and parses back unchanged.
-			drawable = new ColorDrawable(Integer.parseInt(String.valueOf(obj)));
+			drawable = new ColorDrawable((Integer) obj);
 		}else if(obj instanceof Bitmap){
 			drawable = new BitmapDrawable((Bitmap)obj);
 		}else if(obj instanceof GradientDrawable){
@@ -36,7 +34,7 @@ public final class StateDrawableView extends View {
 			if(str.startsWith("#")){
 				// Color.parseColor throws IllegalArgumentException for an unrecognized color
 				// string.
-				drawable = new ColorDrawable(Color.parseColor(obj.toString()));
+				drawable = new ColorDrawable(Color.parseColor(str));
 			}else if(str.startsWith("@")){
 				// "@" paths are decoded with the context, while "%" and "$" paths are decoded from
 				// the resolved path alone.
