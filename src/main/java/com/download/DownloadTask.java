@@ -21,29 +21,29 @@ public final class DownloadTask {
 	 * Divides by 1024 per step and keeps a unit while the value is at most 1024: 3,145,728 bytes
 	 * gives 3.0M, while 1,048,576 bytes stays 1024.0K.
 	 */
-	static String formatSize(DownloadTask task, double d)
+	static String formatSize(DownloadTask task, double bytes)
 	  {
-	    double d2 = d / 1024.0D;
-	    if (d2 > 1024.0D)
+	    double size = bytes / 1024.0D;
+	    if (size > 1024.0D)
 	    {
-	      d2 /= 1024.0D;
-	      if (d2 > 1024.0D)
-	        return String.valueOf(task.sizeFormat.format(d2 / 1024.0D)) + "G";
+	      size /= 1024.0D;
+	      if (size > 1024.0D)
+	        return task.sizeFormat.format(size / 1024.0D) + "G";
 	      else
-	        return String.valueOf(task.sizeFormat.format(d2)) + "M";
+	        return task.sizeFormat.format(size) + "M";
 	    }
 	    else
 	    {
-	      return String.valueOf(task.sizeFormat.format(d2)) + "K";
+	      return task.sizeFormat.format(size) + "K";
 	      
 	    }
 	  }
     /**
      * Records the final state and gives back one slot of the manager's active count.
      */
-    static void endTask(DownloadTask downloadtask, int i)
+    static void endTask(DownloadTask downloadtask, int state)
     {
-        downloadtask.state = i;
+        downloadtask.state = state;
         downloadtask.stopped = true;
         synchronized (downloadtask.manager)
         {
@@ -171,22 +171,22 @@ public final class DownloadTask {
 	    stopped=false;
 	  }
 
-	  public final void setState(int i)
+	  public final void setState(int newState)
 	  {
-	    state=i;
+	    state=newState;
 	    // State 0 clears progress so the task can be restarted; 3 and -2 stop it; any other value
 	    // changes only state.
-	    if (i == 0)
+	    if (newState == 0)
 	    {
 	      downloadedBytes=0;
 	      timestamp=-1;
 	      stopped=false;
 	    }
-	    else if (i == 3)
+	    else if (newState == 3)
 	    {
 	      stopped=true;
 	    }
-	    else if (i == -2)
+	    else if (newState == -2)
 	    {
 	      stopped=true;
 	    }
