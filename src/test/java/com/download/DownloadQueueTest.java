@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -139,7 +140,7 @@ public class DownloadQueueTest {
 	}
 
 	private Notification notification() {
-		return shadowOf((NotificationManager) context.getSystemService("notification")).getNotification(2);
+		return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
 	}
 
 	private ImageView customIcon(Notification notification) {
